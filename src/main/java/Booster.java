@@ -188,7 +188,7 @@ public final class Booster {
 
                     //booster runs out after its duration in seconds
                     if(System.currentTimeMillis() >=
-                       pickupTime + GameScreen.boosterSeconds[1] * 1000)
+                       pickupTime + GameScreen.upgradeValues[1] * 1000)
                     {
                         active = false;
                         attached = false;

@@ -667,7 +667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.drawString(texts[5], this.cursorX, this.cursorY, 0);
         this.cursorX = this.originX + menuBackground.getWidth() - Coin.frameWidth - 5 - this.font.stringWidth(new StringBuffer().append("").append(coins).toString());
-        graphics.drawRegion(Coin.coinSpriteImage, 0, 0, Coin.frameWidth, Coin.frameHeight, 0, this.cursorX, this.cursorY, 0);
+        graphics.drawRegion(Coin.coinsImage, 0, 0, Coin.frameWidth, Coin.frameHeight, 0, this.cursorX, this.cursorY, 0);
         this.cursorX += Coin.frameWidth;
         graphics.setColor(0);
         graphics.drawString(new StringBuffer().append("").append(coins).toString(), this.cursorX, this.cursorY + (Coin.frameHeight >> 1) - (this.fontHeight >> 1), 0);
@@ -765,7 +765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             this.buttonBounds[i][0] = this.cursorX - 2;
             this.buttonBounds[i][1] = this.cursorY - 2;
-            graphics.drawRegion(Coin.coinSpriteImage, 0, 0, Coin.frameWidth, Coin.frameHeight, 0, this.cursorX, this.cursorY, 0);
+            graphics.drawRegion(Coin.coinsImage, 0, 0, Coin.frameWidth, Coin.frameHeight, 0, this.cursorX, this.cursorY, 0);
             this.cursorX += Coin.frameWidth;
             this.cursorY += (Coin.frameHeight >> 1) - (this.fontHeight >> 1);
             graphics.setColor(246, 232, 210);
@@ -917,7 +917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(255, 255, 255);
         this.originX = this.font.stringWidth(new StringBuffer().append(texts[17]).append(" 999999").toString()) + this.spaceWidth;
         this.originY = 2;
-        graphics.drawRegion(Coin.coinSpriteImage, 0, 0, Coin.frameWidth, Coin.frameHeight, 0, this.originX, this.originY, 0);
+        graphics.drawRegion(Coin.coinsImage, 0, 0, Coin.frameWidth, Coin.frameHeight, 0, this.originX, this.originY, 0);
         Coin.targetX = this.originX;
         Coin.targetY = 2;
         graphics.drawString(String.valueOf(this.kills), this.originX + Coin.frameWidth + this.spaceWidth, this.originY + ((Coin.frameHeight >> 1) - (this.fontHeight >> 1)), 0);
