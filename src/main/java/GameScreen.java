@@ -1564,11 +1564,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void showNotify() {
-        // Returning to the foreground during play lands on the lives screen with the left button
-        // selected, rather than resuming the action mid-flight.
+        // Returning to the foreground during play lands on the lives screen, with its own buttons
+        // and the left one selected, rather than resuming the action mid-flight.
         if (this.subState == 10) {
+            this.prepareState(4, 4);
             this.screenState = 4;
-            this.subState = 20;
+            this.subState = 4;
             this.buttonIndex = 0;
         }
 
