@@ -1535,6 +1535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case -5:
                     case 53:
                         this.saveGame();
+                        this.saveUpgrades();
                         this.finishRound(false);
                         break;
                     default:
