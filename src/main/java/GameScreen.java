@@ -1414,11 +1414,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (this.upgradeLevels[this.upgradeSelection] >= 100) {
                         return;
                     }
-
-                    // The price rises by 20% before it is subtracted, so the player pays the new
-                    // price. For example, cost 20 becomes 24 and 24 coins are deducted; the next
-                    // purchase then costs 28.
-                    this.upgradeCosts[this.upgradeSelection] += this.upgradeCosts[this.upgradeSelection] * 20 / 100;
                 }
 
                 switch(this.upgradeSelection) {
@@ -1464,6 +1459,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     default:
                         break;
+                }
+
+                // The price rises by 20% after it is paid. For example, cost 20 deducts 20 coins
+                // and the next purchase then costs 24.
+                if (this.upgradeSelection < upgradeValues.length) {
+                    this.upgradeCosts[this.upgradeSelection] += this.upgradeCosts[this.upgradeSelection] * 20 / 100;
                 }
 
                 // The upgrade record is rewritten after every confirm, including the play and back

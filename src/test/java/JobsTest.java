@@ -68,12 +68,12 @@ public class JobsTest {
     public void shopBuysWithEnoughCoinsAlertsWithTooFewStopsAtLevel100AndBackReturnsTheLife() throws Exception {
         GameDriver game = GameDriver.inShop();
         GameScreen s = game.screen;
-        game.set("coins", 100);
+        game.set("coins", 20);
         game.key(-5);
         assertEquals(24, s.upgradeCosts[3]);
         assertEquals(30, s.upgradeLevels[3]);
         assertEquals(10, GameScreen.upgradeValues[3]);
-        assertEquals(76, game.get("coins"));
+        assertEquals(0, game.get("coins"));
 
         game.set("coins", 10);
         game.key(-4, -5);
@@ -200,7 +200,7 @@ public class JobsTest {
         assertArrayEquals(new int[] {20, 20, 20, 24}, next.upgradeCosts);
         assertArrayEquals(new int[] {15, 20, 15, 30}, next.upgradeLevels);
         assertArrayEquals(new int[] {33, 10, 500, 10}, GameScreen.upgradeValues);
-        assertEquals(76, GameDriver.field("coins").getInt(next));
+        assertEquals(80, GameDriver.field("coins").getInt(next));
 
         next.start();
         game.midlet.display.setCurrent(next);
