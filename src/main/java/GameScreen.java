@@ -1516,6 +1516,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 55:
                         this.soundToggle = !this.soundToggle;
                         --this.lives;
+                        if (this.lives < 0) {
+                            this.lives = 0;
+                        }
                         break;
                     default:
                         break;

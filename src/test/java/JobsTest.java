@@ -141,6 +141,9 @@ public class JobsTest {
     @Test
     public void roundPausesAndResumesOnTheRightSoftKeyAndTheLeftSoftKeyLeaves() throws Exception {
         GameDriver game = GameDriver.inRound();
+        game.set("lives", 0);
+        game.key(55);
+        assertEquals(0, game.get("lives"));
         game.key(-7);
         assertEquals(20, game.get("subState"));
         int score = game.get("score");
