@@ -59,9 +59,7 @@ public final class Obstacle {
                 
                 //top of obstacle
                 x = 260;
-                // height is still 0 on the first setup, so y becomes 240 here; it only rises above
-                // the ground once a later setup call reuses the measured height.
-                y = 240 - height;
+                y = 240 - image.getHeight();
                 
                 break;
             default:

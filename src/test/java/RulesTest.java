@@ -153,6 +153,7 @@ public class RulesTest {
             assertTrue(fly.x < -fly.width || fly.x > 260 + fly.width);
         }
         Obstacle tree = new Obstacle();
+        assertEquals(240 - tree.height, tree.y);
         int moves = 0;
         while (tree.visible && moves++ < 100) tree.move();
         assertFalse(tree.visible);
