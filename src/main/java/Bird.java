@@ -74,7 +74,7 @@ public final class Bird {
         //bird x-position - constant
         x = 86;
         //bird y-position
-        y = 480;
+        y = 240 - frameHeight;
         //get flying sprite, 3 frames
         sprite = new Sprite(birdImage, frameWidth, frameHeight);
         // Three frames wide, matching the divide by 3 in loadImages.

@@ -137,7 +137,7 @@ public final class Coin {
                 x -= speed;
 
                 //if coin goes off screen
-                if(x < -coinsImage.getWidth())
+                if(x < -frameWidth)
                     active = false;
 
                 //Is ready for collection by the Bird.  Only "fly" towards the

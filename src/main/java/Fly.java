@@ -52,19 +52,19 @@ public final class Fly {
             if(y > lastY){
                 
                 //lower
-                y = lastY + flyImage1.getHeight() + 5;
+                y = Math.min(lastY + flyImage1.getHeight() + 5, 240 - flyImage1.getHeight());
                 
             }//end  if
             else{
                 
                 //higher
-                y = lastY - flyImage1.getHeight() - 5;
+                y = Math.max(lastY - flyImage1.getHeight() - 5, flyImage1.getHeight() >> 1);
                 
             }//end else
             
-            lastY = y;
-            
         }//end if
+        
+        lastY = y;
         
         //fly created and visible
         //visible - visible on screen

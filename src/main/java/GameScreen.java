@@ -1595,7 +1595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // reset spawnDelay to 30.
         if (this.allIconsIdle && this.spawnDelay == 30) {
             Coin.spawnRow(this.coinSprites, this.player.boosterDropped);
-            this.spawnDelay = 30;
+            this.spawnDelay = 0;
         }
 
         for(i = 0; i < this.coinSprites.length; ++i) {
@@ -1969,6 +1969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
+            reader.close();
             // The text after the last newline is kept as the final entry, so a file without a
             // trailing newline still supplies its last line.
             lines[index] = buffer.toString().trim();

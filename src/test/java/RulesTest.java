@@ -139,7 +139,7 @@ public class RulesTest {
         moves = 0;
         while (missed.active && moves++ < 200) missed.update(0, 0, false);
         assertFalse(missed.active);
-        assertTrue(missed.x < -Coin.coinsImage.getWidth());
+        assertTrue(missed.x < -Coin.frameWidth);
     }
 
     @Test
