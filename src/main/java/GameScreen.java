@@ -176,7 +176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Thread.sleep(80L);
             }
         } catch (Exception e) {
-            log(new StringBuffer().append("Error in Run method : ").append(e.toString()).toString());
+            log("Error in Run method : " + e.toString());
         }
     }
 
@@ -199,7 +199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 3:
                 if (mainBackground == null) {
-                    mainBackground = loadImage(new StringBuffer().append("/mainBg").append(this.backgroundIndex).append(".png").toString());
+                    mainBackground = loadImage("/mainBg" + this.backgroundIndex + ".png");
                 }
 
                 if (menuBackground == null) {
@@ -236,7 +236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     new ImagePair(rightButton, rightButtonSelected);
                 } else {
                     if (mainBackground == null) {
-                        mainBackground = loadImage(new StringBuffer().append("/mainBg").append(this.backgroundIndex).append(".png").toString());
+                        mainBackground = loadImage("/mainBg" + this.backgroundIndex + ".png");
                     }
 
                     if (menuBackground == null) {
@@ -277,7 +277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rightButton = null;
                 rightButtonSelected = null;
                 if (mainBackground == null) {
-                    mainBackground = loadImage(new StringBuffer().append("/mainBg").append(this.backgroundIndex).append(".png").toString());
+                    mainBackground = loadImage("/mainBg" + this.backgroundIndex + ".png");
                 }
 
                 if (menuBackground == null) {
@@ -334,7 +334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch(sub) {
                     case 10:
                         if (gameBackground == null) {
-                            gameBackground = loadImage(new StringBuffer().append("/mainBg").append(this.backgroundIndex).append(".png").toString());
+                            gameBackground = loadImage("/mainBg" + this.backgroundIndex + ".png");
                         }
 
                         if (pauseIcon == null) {
@@ -366,7 +366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rightButton = null;
                 rightButtonSelected = null;
                 if (mainBackground == null) {
-                    mainBackground = loadImage(new StringBuffer().append("/mainBg").append(this.backgroundIndex).append(".png").toString());
+                    mainBackground = loadImage("/mainBg" + this.backgroundIndex + ".png");
                 }
 
                 if (rightButton == null) {
@@ -382,8 +382,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.maxOptionWidth = 0;
 
                 for(int i = 0; i < this.menuItems.length; ++i) {
-                    if (this.font.stringWidth(new StringBuffer().append("<< ").append(this.menuItems[i]).append(" >>").toString()) > this.maxOptionWidth) {
-                        this.maxOptionWidth = this.font.stringWidth(new StringBuffer().append("<< ").append(this.menuItems[i]).append(" >>").toString());
+                    if (this.font.stringWidth("<< " + this.menuItems[i] + " >>") > this.maxOptionWidth) {
+                        this.maxOptionWidth = this.font.stringWidth("<< " + this.menuItems[i] + " >>");
                     }
                 }
                 break;
@@ -397,7 +397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             return Image.createImage(path);
         } catch (Exception e) {
-            log(new StringBuffer().append("Error in Create Image").append(path).append(" ").append(e.toString()).toString());
+            log("Error in Create Image" + path + " " + e.toString());
             return null;
         }
     }
@@ -413,7 +413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void loadLanguage() {
         // The resource name is "lang" followed by the index, resolved relative to this class. With
         // no such resource the stream is null and the read fails inside readLines.
-        loadStrings(this.getClass().getResourceAsStream(new StringBuffer().append("lang").append(this.languageIndex).toString()));
+        loadStrings(this.getClass().getResourceAsStream("lang" + this.languageIndex));
         this.menuItems = new String[5];
         // Indices 11..15 of the language file are the five language names shown in the menu.
         // Indices 24..27 are the upgrade labels.
@@ -580,14 +580,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int rank = i + 1;
                 // The x position is centred on a fixed template width ("#n label 99999") rather
                 // than the real text, so every row starts at the same column whatever its digits.
-                this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (this.font.stringWidth(new StringBuffer().append("#").append(rank).append(" ").append(texts[3]).append(" 99999").toString()) >> 1));
+                this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (this.font.stringWidth("#" + rank + " " + texts[3] + " 99999") >> 1));
                 // The row whose value equals bestScore is drawn with the "you" label (texts[2])
                 // instead of the generic one. If a generated score equals the best exactly, that
                 // row is labelled as the player's too.
                 if (this.sortedScores[i] == this.bestScore) {
-                    graphics.drawString(new StringBuffer().append("#").append(rank).append(" ").append(texts[2]).append(" ").append(this.bestScore).toString(), this.cursorX, this.cursorY, 0);
+                    graphics.drawString("#" + rank + " " + texts[2] + " " + this.bestScore, this.cursorX, this.cursorY, 0);
                 } else {
-                    graphics.drawString(new StringBuffer().append("#").append(rank).append(" ").append(texts[3]).append(" ").append(this.sortedScores[index]).toString(), this.cursorX, this.cursorY, 0);
+                    graphics.drawString("#" + rank + " " + texts[3] + " " + this.sortedScores[index], this.cursorX, this.cursorY, 0);
                 }
 
                 ++index;
@@ -644,7 +644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.lives < 5) {
             this.updateCountdown();
             graphics.setColor(255, 255, 255);
-            graphics.drawString(new StringBuffer().append(texts[4]).append(" ").append(this.countdownText.toString()).toString(), this.cursorX, this.cursorY, 0);
+            graphics.drawString(texts[4] + " " + this.countdownText.toString(), this.cursorX, this.cursorY, 0);
         }
 
     }
@@ -666,11 +666,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.cursorY = this.originY + 1;
         graphics.setColor(0);
         graphics.drawString(texts[5], this.cursorX, this.cursorY, 0);
-        this.cursorX = this.originX + menuBackground.getWidth() - Coin.frameWidth - 5 - this.font.stringWidth(new StringBuffer().append("").append(coins).toString());
+        this.cursorX = this.originX + menuBackground.getWidth() - Coin.frameWidth - 5 - this.font.stringWidth(String.valueOf(this.coins));
         graphics.drawRegion(Coin.coinsImage, 0, 0, Coin.frameWidth, Coin.frameHeight, 0, this.cursorX, this.cursorY, 0);
         this.cursorX += Coin.frameWidth;
         graphics.setColor(0);
-        graphics.drawString(new StringBuffer().append("").append(coins).toString(), this.cursorX, this.cursorY + (Coin.frameHeight >> 1) - (this.fontHeight >> 1), 0);
+        graphics.drawString(String.valueOf(this.coins), this.cursorX, this.cursorY + (Coin.frameHeight >> 1) - (this.fontHeight >> 1), 0);
         this.cursorX = this.originX + (healthIcon.getWidth() >> 1) + 5;
         // The first row starts below the header by whichever is taller: 1.5 text lines or the coin
         // sprite.
@@ -731,7 +731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(this.cursorX + 1, this.cursorY + (this.currentIcon.getHeight() >> 1) + 1, this.barWidth, 4);
             int labelX = this.cursorX + 4;
             int labelY = this.cursorY - (this.fontHeight >> 1);
-            this.cursorX = this.originX + menuBackground.getWidth() - Coin.frameWidth - (Coin.frameWidth >> 1) - this.font.stringWidth(new StringBuffer().append("").append(this.upgradeCosts[i]).toString());
+            this.cursorX = this.originX + menuBackground.getWidth() - Coin.frameWidth - (Coin.frameWidth >> 1) - this.font.stringWidth(String.valueOf(this.upgradeCosts[i]));
             if (i == this.upgradeSelection) {
                 graphics.setColor(255, 0, 0);
                 graphics.drawRect(this.cursorX - 2, this.cursorY - 2, Coin.frameWidth + this.font.stringWidth("999"), Coin.frameHeight + 2);
@@ -769,7 +769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.cursorX += Coin.frameWidth;
             this.cursorY += (Coin.frameHeight >> 1) - (this.fontHeight >> 1);
             graphics.setColor(246, 232, 210);
-            graphics.drawString(new StringBuffer().append("").append(this.upgradeCosts[i]).toString(), this.cursorX, this.cursorY, 0);
+            graphics.drawString(String.valueOf(this.upgradeCosts[i]), this.cursorX, this.cursorY, 0);
         }
 
         this.cursorX = 260 - rightButton.getWidth();
@@ -818,7 +818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.cursorX = 130 - (this.font.stringWidth(texts[6]) >> 1);
         this.cursorY += lifeFullImage.getHeight() + this.fontHeight + 2;
         graphics.drawString(texts[6], this.cursorX, this.cursorY, 0);
-        int width = this.font.stringWidth(texts[7]) + this.font.stringWidth(new StringBuffer().append("<< ").append(texts[9]).append(" >>").toString());
+        int width = this.font.stringWidth(texts[7]) + this.font.stringWidth("<< " + texts[9] + " >>");
         this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (width >> 1));
         this.cursorY += this.fontHeight << 1;
         graphics.setColor(0);
@@ -831,45 +831,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.textBounds[0][0] = this.cursorX;
         this.textBounds[0][1] = this.cursorY;
         if (this.optionToggle) {
-            graphics.drawString(new StringBuffer().append("<< ").append(texts[8]).append(" >>").toString(), this.cursorX, this.cursorY, 0);
-            this.textBounds[0][2] = this.font.stringWidth(new StringBuffer().append("<< ").append(texts[8]).append(" >>").toString());
+            graphics.drawString("<< " + texts[8] + " >>", this.cursorX, this.cursorY, 0);
+            this.textBounds[0][2] = this.font.stringWidth("<< " + texts[8] + " >>");
         } else {
-            graphics.drawString(new StringBuffer().append("<< ").append(texts[9]).append(" >>").toString(), this.cursorX, this.cursorY, 0);
-            this.textBounds[0][2] = this.font.stringWidth(new StringBuffer().append("<< ").append(texts[9]).append(" >>").toString());
+            graphics.drawString("<< " + texts[9] + " >>", this.cursorX, this.cursorY, 0);
+            this.textBounds[0][2] = this.font.stringWidth("<< " + texts[9] + " >>");
         }
 
         this.textBounds[0][3] = this.fontHeight;
         int totalWidth;
-        if ((totalWidth = this.font.stringWidth(new StringBuffer().append(texts[10]).append(" :").toString()) + this.font.stringWidth("  ") + this.maxOptionWidth) >= menuBackground.getWidth()) {
-            this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (this.font.stringWidth(new StringBuffer().append(texts[10]).append(" :").toString()) >> 1));
+        if ((totalWidth = this.font.stringWidth(texts[10] + " :") + this.font.stringWidth("  ") + this.maxOptionWidth) >= menuBackground.getWidth()) {
+            this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (this.font.stringWidth(texts[10] + " :") >> 1));
             this.cursorY += this.fontHeight << 1;
             graphics.setColor(0);
-            graphics.drawString(new StringBuffer().append(texts[10]).append(" :").toString(), this.cursorX, this.cursorY, 0);
-            this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (this.font.stringWidth(new StringBuffer().append("<< ").append(this.menuItems[this.menuSelection]).append(" >>").toString()) >> 1));
+            graphics.drawString(texts[10] + " :", this.cursorX, this.cursorY, 0);
+            this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (this.font.stringWidth("<< " + this.menuItems[this.menuSelection] + " >>") >> 1));
             this.cursorY = this.cursorY + this.fontHeight + 3;
             if (this.settingsSelection == 1) {
                 graphics.setColor(255, 255, 0);
             }
 
-            graphics.drawString(new StringBuffer().append("<< ").append(this.menuItems[this.menuSelection]).append(" >>").toString(), this.cursorX, this.cursorY, 0);
+            graphics.drawString("<< " + this.menuItems[this.menuSelection] + " >>", this.cursorX, this.cursorY, 0);
             this.textBounds[1][0] = this.cursorX;
             this.textBounds[1][1] = this.cursorY;
-            this.textBounds[1][2] = this.font.stringWidth(new StringBuffer().append("<< ").append(this.menuItems[this.menuSelection]).append(" >>").toString());
+            this.textBounds[1][2] = this.font.stringWidth("<< " + this.menuItems[this.menuSelection] + " >>");
             this.textBounds[1][3] = this.fontHeight;
         } else {
             this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (totalWidth >> 1));
             this.cursorY += this.fontHeight << 1;
             graphics.setColor(0);
-            graphics.drawString(new StringBuffer().append(texts[10]).append(" :").toString(), this.cursorX, this.cursorY, 0);
-            this.cursorX += this.font.stringWidth(new StringBuffer().append(texts[10]).append(" :").toString()) + this.font.stringWidth("  ");
+            graphics.drawString(texts[10] + " :", this.cursorX, this.cursorY, 0);
+            this.cursorX += this.font.stringWidth(texts[10] + " :") + this.font.stringWidth("  ");
             if (this.settingsSelection == 1) {
                 graphics.setColor(255, 255, 0);
             }
 
-            graphics.drawString(new StringBuffer().append("<< ").append(this.menuItems[this.menuSelection]).append(" >>").toString(), this.cursorX, this.cursorY, 0);
+            graphics.drawString("<< " + this.menuItems[this.menuSelection] + " >>", this.cursorX, this.cursorY, 0);
             this.textBounds[1][0] = this.cursorX;
             this.textBounds[1][1] = this.cursorY;
-            this.textBounds[1][2] = this.font.stringWidth(new StringBuffer().append("<< ").append(this.menuItems[this.menuSelection]).append(" >>").toString());
+            this.textBounds[1][2] = this.font.stringWidth("<< " + this.menuItems[this.menuSelection] + " >>");
             this.textBounds[1][3] = this.fontHeight;
         }
 
@@ -911,11 +911,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawImage(gameBackground, this.backgroundScroll, 0, 0);
         graphics.drawImage(gameBackground, this.backgroundScroll + gameBackground.getWidth(), 0, 0);
         graphics.setColor(255, 255, 255);
-        graphics.drawString(new StringBuffer().append(texts[17]).append(": ").append(this.score).toString(), 3, 5, 0);
+        graphics.drawString(texts[17] + ": " + this.score, 3, 5, 0);
         graphics.setColor(127, 127, 127);
-        graphics.drawString(new StringBuffer().append(texts[18]).append(": ").append(this.bestScore).toString(), 3, 4 + this.fontHeight, 0);
+        graphics.drawString(texts[18] + ": " + this.bestScore, 3, 4 + this.fontHeight, 0);
         graphics.setColor(255, 255, 255);
-        this.originX = this.font.stringWidth(new StringBuffer().append(texts[17]).append(" 999999").toString()) + this.spaceWidth;
+        this.originX = this.font.stringWidth(texts[17] + " 999999") + this.spaceWidth;
         this.originY = 2;
         graphics.drawRegion(Coin.coinsImage, 0, 0, Coin.frameWidth, Coin.frameHeight, 0, this.originX, this.originY, 0);
         Coin.targetX = this.originX;
@@ -1127,20 +1127,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.cursorY += lifeFullImage.getHeight() + this.fontHeight + 2;
         graphics.drawString(texts[21], this.cursorX, this.cursorY, 0);
         this.cursorY += this.fontHeight << 1;
-        if (this.font.stringWidth(new StringBuffer().append(texts[22]).append(" ").append(this.kills).toString()) > menuBackground.getWidth()) {
+        if (this.font.stringWidth(texts[22] + " " + this.kills) > menuBackground.getWidth()) {
             this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (this.font.stringWidth(texts[22]) >> 1));
             graphics.drawString(texts[22], this.cursorX, this.cursorY, 0);
             this.cursorY += this.fontHeight << 1;
-            this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (this.font.stringWidth(new StringBuffer().append(" ").append(this.kills).toString()) >> 1));
-            graphics.drawString(new StringBuffer().append(" ").append(this.kills).toString(), this.cursorX, this.cursorY, 0);
+            this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (this.font.stringWidth(" " + this.kills) >> 1));
+            graphics.drawString(" " + this.kills, this.cursorX, this.cursorY, 0);
         } else {
-            this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (this.font.stringWidth(new StringBuffer().append(texts[22]).append(" ").append(this.kills).toString()) >> 1));
-            graphics.drawString(new StringBuffer().append(texts[22]).append(" ").append(this.kills).toString(), this.cursorX, this.cursorY, 0);
+            this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (this.font.stringWidth(texts[22] + " " + this.kills) >> 1));
+            graphics.drawString(texts[22] + " " + this.kills, this.cursorX, this.cursorY, 0);
         }
 
-        this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (this.font.stringWidth(new StringBuffer().append(texts[23]).append(" ").append(this.score).toString()) >> 1));
+        this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (this.font.stringWidth(texts[23] + " " + this.score) >> 1));
         this.cursorY += this.fontHeight << 1;
-        graphics.drawString(new StringBuffer().append(texts[23]).append(" ").append(this.score).toString(), this.cursorX, this.cursorY, 0);
+        graphics.drawString(texts[23] + " " + this.score, this.cursorX, this.cursorY, 0);
         this.cursorX = 260 - rightButtonSelected.getWidth();
         this.cursorY = 240 - rightButtonSelected.getHeight();
         graphics.drawImage(rightButtonSelected, this.cursorX, this.cursorY, 0);
@@ -1283,8 +1283,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.maxOptionWidth = 0;
 
                     for(int i = 0; i < this.menuItems.length; ++i) {
-                        if (this.font.stringWidth(new StringBuffer().append("<< ").append(this.menuItems[i]).append(" >>").toString()) > this.maxOptionWidth) {
-                            this.maxOptionWidth = this.font.stringWidth(new StringBuffer().append("<< ").append(this.menuItems[i]).append(" >>").toString());
+                        if (this.font.stringWidth("<< " + this.menuItems[i] + " >>") > this.maxOptionWidth) {
+                            this.maxOptionWidth = this.font.stringWidth("<< " + this.menuItems[i] + " >>");
                         }
                     }
 
@@ -1337,7 +1337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // and starts the fly-to-button animation; with none left it shows the no-lives message
             // (sub-state 41).
             case 4:
-                System.out.println(new StringBuffer().append("key ").append(key).toString());
+                System.out.println("key " + key);
                 switch(key) {
                     case -7:
                         this.saveGame();
@@ -1631,7 +1631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             out.writeBoolean(this.optionToggle);
             out.writeBoolean(this.rewardPending);
             out.writeLong(this.lastRewardTime);
-            System.out.println(new StringBuffer().append("saveGame ").append(this.bestScore).toString());
+            System.out.println("saveGame " + this.bestScore);
             regData = os.toByteArray();
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(regData, 0, regData.length);
@@ -1678,7 +1678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.rewardPending = dataStream.readBoolean();
                 this.lastRewardTime = dataStream.readLong();
                 this.languageIndex = this.menuSelection;
-                System.out.println(new StringBuffer().append("saveGame ").append(this.bestScore).toString());
+                System.out.println("saveGame " + this.bestScore);
             }
 
             rs.closeRecordStore();
@@ -1719,7 +1719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             out.writeInt(this.coins);
-            System.out.println(new StringBuffer().append("save upgrade data ").append(this.coins).toString());
+            System.out.println("save upgrade data " + this.coins);
             upgradeData = os.toByteArray();
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(upgradeData, 0, upgradeData.length);
@@ -1772,7 +1772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 this.coins = dataStream.readInt();
-                System.out.println(new StringBuffer().append("read upgrade data").append(this.coins).toString());
+                System.out.println("read upgrade data" + this.coins);
             }
 
             rs.closeRecordStore();
@@ -1974,7 +1974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // trailing newline still supplies its last line.
             lines[index] = buffer.toString().trim();
         } catch (IOException e) {
-            System.out.println(new StringBuffer().append("Error in readFileFromRes : ").append(e.toString()).toString());
+            System.out.println("Error in readFileFromRes : " + e.toString());
         }
 
         return lines;
