@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -61,7 +60,6 @@ public final class Bird {
      * Needs loadImages first; reset builds the sprite from birdImage and frameWidth/frameHeight.
      */
     public Bird() {
-        new Random();
         reset();
     }
 

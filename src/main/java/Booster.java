@@ -34,9 +34,6 @@ public final class Booster {
      */
     public Booster(){
 
-        // The local array is never used.
-        long[] upgradeValues = {10000L, 0L, 20000L, 10000L};
-
         //booster created, is not on screen
         active = false;
 

@@ -5,10 +5,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
-import java.util.TimeZone;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -120,7 +118,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public GameScreen(LittleBirdy midlet) {
         super(false);
-        new StringBuffer();
         this.textScrollOffset = 0;
         this.textScrollTick = 0;
         this.bossSpawnLevel = 0;
@@ -403,8 +400,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void showAlert(String title, String text) {
-        Alert alert;
-        (alert = new Alert(title)).setString(text);
+        Alert alert = new Alert(title);
+        alert.setString(text);
         alert.setTimeout(2000);
         alert.setType(AlertType.WARNING);
         this.midlet.display.setCurrent(alert);
@@ -839,8 +836,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         this.textBounds[0][3] = this.fontHeight;
-        int totalWidth;
-        if ((totalWidth = this.font.stringWidth(texts[10] + " :") + this.font.stringWidth("  ") + this.maxOptionWidth) >= menuBackground.getWidth()) {
+        int totalWidth = this.font.stringWidth(texts[10] + " :") + this.font.stringWidth("  ") + this.maxOptionWidth;
+        if (totalWidth >= menuBackground.getWidth()) {
             this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (this.font.stringWidth(texts[10] + " :") >> 1));
             this.cursorY += this.fontHeight << 1;
             graphics.setColor(0);
@@ -1617,22 +1614,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void saveGame() {
-        boolean enabled = true;
-
         try {
-            byte[] regData = null;
-
-            RecordStore rs = RecordStore.openRecordStore("LBData", enabled);
+            RecordStore rs = RecordStore.openRecordStore("LBData", true);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            DataOutputStream out;
-            (out = new DataOutputStream(os)).writeInt(this.bestScore);
+            DataOutputStream out = new DataOutputStream(os);
+            out.writeInt(this.bestScore);
             out.writeInt(this.lives);
             out.writeInt(this.menuSelection);
             out.writeBoolean(this.optionToggle);
             out.writeBoolean(this.rewardPending);
             out.writeLong(this.lastRewardTime);
             System.out.println("saveGame " + this.bestScore);
-            regData = os.toByteArray();
+            byte[] regData = os.toByteArray();
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(regData, 0, regData.length);
             } else {
@@ -1642,21 +1635,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             rs.closeRecordStore();
-            return;
         } catch (RecordStoreException e) {
-            RecordStoreException err = e;
             e.printStackTrace();
-            return;
         } catch (Exception e) {
-            Exception err = e;
             e.printStackTrace();
         }
     }
 
     private void loadGame() {
         try {
-            RecordStore rs;
-            if ((rs = RecordStore.openRecordStore("LBData", true)).getNumRecords() == 0) {
+            RecordStore rs = RecordStore.openRecordStore("LBData", true);
+            if (rs.getNumRecords() == 0) {
                 this.bestScore = 0;
                 // A fresh install starts with 3 lives, language 0, and a reward time of -1 so the
                 // first high-score table gets generated.
@@ -1667,8 +1656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.rewardPending = false;
                 this.lastRewardTime = -1L;
             } else {
-                byte[] record = null;
-                record = rs.getRecord(1);
+                byte[] record = rs.getRecord(1);
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
                 DataInputStream dataStream = new DataInputStream(stream);
                 this.bestScore = dataStream.readInt();
@@ -1682,24 +1670,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             rs.closeRecordStore();
-            return;
         } catch (RecordStoreException e) {
-            RecordStoreException err = e;
             e.printStackTrace();
-            return;
         } catch (Exception e) {
-            Exception err = e;
             e.printStackTrace();
         }
     }
 
     private void saveUpgrades() {
-        boolean enabled = true;
-
         try {
-            byte[] upgradeData = null;
-
-            RecordStore rs = RecordStore.openRecordStore("LBUpgradeRMS", enabled);
+            RecordStore rs = RecordStore.openRecordStore("LBUpgradeRMS", true);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(os);
 
@@ -1720,7 +1700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             out.writeInt(this.coins);
             System.out.println("save upgrade data " + this.coins);
-            upgradeData = os.toByteArray();
+            byte[] upgradeData = os.toByteArray();
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(upgradeData, 0, upgradeData.length);
             } else {
@@ -1728,21 +1708,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             rs.closeRecordStore();
-            return;
         } catch (RecordStoreException e) {
-            RecordStoreException err = e;
             e.printStackTrace();
-            return;
         } catch (Exception e) {
-            Exception err = e;
             e.printStackTrace();
         }
     }
 
     private void loadUpgrades() {
         try {
-            RecordStore rs;
-            if ((rs = RecordStore.openRecordStore("LBUpgradeRMS", true)).getNumRecords() == 0) {
+            RecordStore rs = RecordStore.openRecordStore("LBUpgradeRMS", true);
+            if (rs.getNumRecords() == 0) {
                 // These are the defaults on first run: every upgrade costs 20, the starting levels
                 // are shown as bar percentages, and the values are damage 33, 10, booster interval
                 // 500 and 5 points per coin.
@@ -1750,8 +1726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.upgradeLevels = new int[]{15, 20, 15, 15};
                 upgradeValues = new int[]{33, 10, 500, 5};
             } else {
-                byte[] record = null;
-                record = rs.getRecord(1);
+                byte[] record = rs.getRecord(1);
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
                 DataInputStream dataStream = new DataInputStream(stream);
                 this.upgradeCosts = new int[4];
@@ -1776,13 +1751,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             rs.closeRecordStore();
-            return;
         } catch (RecordStoreException e) {
-            RecordStoreException err = e;
             e.printStackTrace();
-            return;
         } catch (Exception e) {
-            Exception err = e;
             e.printStackTrace();
         }
     }
@@ -1855,7 +1826,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void finishRound(boolean record) {
-        Calendar.getInstance(TimeZone.getDefault());
         // Setting this flag makes later launches skip the language menu on the splash.
         this.rewardPending = true;
         this.computeHighScores(record);
@@ -1913,11 +1883,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void updateCountdown() {
         this.nowTime = System.currentTimeMillis();
-        long remaining;
         // Lives refill one every 180 seconds. For example, 65 s after lastCoinTime this gives 180
         // - 65 = 115 s left, shown as "01:55". Once it reaches zero a life is added, and the clock
         // restarts only while lives stay at 5 or below.
-        if ((remaining = 180L - (this.nowTime - this.lastCoinTime) / 1000L) <= 0L) {
+        long remaining = 180L - (this.nowTime - this.lastCoinTime) / 1000L;
+        if (remaining <= 0L) {
             ++this.lives;
             if (this.lives > 5) {
                 this.lives = 5;
@@ -1932,8 +1902,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.countdownText.append("0");
         this.countdownText.append(remaining / 60L);
         this.countdownText.append(":");
-        long seconds;
-        if ((seconds = remaining % 60L) < 10L) {
+        long seconds = remaining % 60L;
+        if (seconds < 10L) {
             this.countdownText.append("0");
         }
 
@@ -1941,7 +1911,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static String[] readLines(InputStream stream, int count) {
-        int unusedCount = 0;
         int index = 0;
         StringBuffer buffer = new StringBuffer();
         String[] lines = new String[count];
@@ -1950,22 +1919,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             InputStreamReader reader = new InputStreamReader(stream);
 
             int read;
-            label48:
-            while(true) {
-                while(true) {
-                    if ((read = reader.read()) <= -1) {
-                        break label48;
-                    }
-
-                    // Lines split on '\n'. trim() also drops a trailing '\r', so files with CRLF
-                    // line endings read the same.
-                    if (read == 10) {
-                        String line = buffer.toString().trim();
-                        lines[index++] = line;
-                        buffer = new StringBuffer();
-                    } else {
-                        buffer.append((char)read);
-                    }
+            while((read = reader.read()) > -1) {
+                // Lines split on '\n'. trim() also drops a trailing '\r', so files with CRLF
+                // line endings read the same.
+                if (read == '\n') {
+                    lines[index++] = buffer.toString().trim();
+                    buffer = new StringBuffer();
+                } else {
+                    buffer.append((char)read);
                 }
             }
 
@@ -1983,7 +1944,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void loadStrings(InputStream stream) {
         // Each language file supplies 29 lines, indexed 0..28 by the draw code. A file with more
         // lines overflows the array inside readLines.
-        texts = new String[29];
         texts = readLines(stream, 29);
     }
 }
