@@ -38,7 +38,7 @@ public final class Bird {
     public int bonusScore;
     //
     public int animTick = 0;
-    private static short state = 11;
+    private static short state = STATE_ALIVE;
     private int ceilingY;
     /**
      * dropSpeed and moveStep stay 0 until loadImages runs, so a bird made earlier neither falls

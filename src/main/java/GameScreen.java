@@ -140,12 +140,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // of the real screen size.
         backBuffer = Image.createImage(260, 240);
         screenSprite = new Sprite(backBuffer);
-        this.font = Font.getFont(64, 1, 0);
-        this.bigFont = Font.getFont(64, 1, 16);
-        // In portrait the fixed 260×240 buffer is rotated by transform 5 (Sprite.TRANS_ROT90) to
-        // fit the screen. In landscape it is drawn unrotated, and key remapping is switched off.
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        this.bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        // In portrait the fixed 260×240 buffer is rotated by Sprite.TRANS_ROT90 to fit the
+        // screen. In landscape it is drawn unrotated, and keyPressed remaps the arrow keys.
         if (this.getWidth() <= this.getHeight()) {
-            screenSprite.setTransform(5);
+            screenSprite.setTransform(Sprite.TRANS_ROT90);
             screenSprite.setPosition(0, 0);
         } else {
             this.normalKeys = false;
@@ -489,7 +489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (this.rewardPending) {
                 // After the first launch rewardPending stays true, so the splash skips the
                 // language menu by acting as if the confirm key had been pressed.
-                this.handleMainMenuKey(53);
+                this.handleMainMenuKey(KEY_NUM5);
             } else {
                 this.prepareState(3, this.subState);
                 this.screenState = 3;
@@ -664,7 +664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.drawString(texts[5], this.cursorX, this.cursorY, 0);
         this.cursorX = this.originX + menuBackground.getWidth() - Coin.frameWidth - 5 - this.font.stringWidth(String.valueOf(this.coins));
-        graphics.drawRegion(Coin.coinsImage, 0, 0, Coin.frameWidth, Coin.frameHeight, 0, this.cursorX, this.cursorY, 0);
+        graphics.drawRegion(Coin.coinsImage, 0, 0, Coin.frameWidth, Coin.frameHeight, Sprite.TRANS_NONE, this.cursorX, this.cursorY, 0);
         this.cursorX += Coin.frameWidth;
         graphics.setColor(0);
         graphics.drawString(String.valueOf(this.coins), this.cursorX, this.cursorY + (Coin.frameHeight >> 1) - (this.fontHeight >> 1), 0);
@@ -762,7 +762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             this.buttonBounds[i][0] = this.cursorX - 2;
             this.buttonBounds[i][1] = this.cursorY - 2;
-            graphics.drawRegion(Coin.coinsImage, 0, 0, Coin.frameWidth, Coin.frameHeight, 0, this.cursorX, this.cursorY, 0);
+            graphics.drawRegion(Coin.coinsImage, 0, 0, Coin.frameWidth, Coin.frameHeight, Sprite.TRANS_NONE, this.cursorX, this.cursorY, 0);
             this.cursorX += Coin.frameWidth;
             this.cursorY += (Coin.frameHeight >> 1) - (this.fontHeight >> 1);
             graphics.setColor(246, 232, 210);
@@ -785,7 +785,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             backSprite.setImage(leftButton, leftButton.getWidth(), leftButton.getHeight());
         }
 
-        backSprite.setTransform(2);
+        backSprite.setTransform(Sprite.TRANS_MIRROR);
         backSprite.setPosition(0, this.cursorY);
         backSprite.paint(graphics);
         this.upgradeMaxed = false;
@@ -914,7 +914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(255, 255, 255);
         this.originX = this.font.stringWidth(texts[17] + " 999999") + this.spaceWidth;
         this.originY = 2;
-        graphics.drawRegion(Coin.coinsImage, 0, 0, Coin.frameWidth, Coin.frameHeight, 0, this.originX, this.originY, 0);
+        graphics.drawRegion(Coin.coinsImage, 0, 0, Coin.frameWidth, Coin.frameHeight, Sprite.TRANS_NONE, this.originX, this.originY, 0);
         Coin.targetX = this.originX;
         Coin.targetY = 2;
         graphics.drawString(String.valueOf(this.kills), this.originX + Coin.frameWidth + this.spaceWidth, this.originY + ((Coin.frameHeight >> 1) - (this.fontHeight >> 1)), 0);
@@ -1242,7 +1242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch(key) {
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // The main menu lists languages. The chosen index becomes the language to load,
                 // and confirming immediately starts the first-round flow.
                 this.languageIndex = this.menuSelection;
@@ -1273,7 +1273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch(key) {
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (this.settingsSelection == 2) {
                     this.languageIndex = this.menuSelection;
                     this.loadLanguage();
@@ -1341,7 +1341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.midlet.QuitApp();
                         break;
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch(this.buttonIndex) {
                             case 0:
                                 this.prepareState(7, -1);
@@ -1381,7 +1381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch(key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         this.prepareState(4, 4);
                         this.subState = 4;
                         break;
@@ -1398,7 +1398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch(key) {
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // Only indices 0..3 are purchasable upgrades (upgradeValues has 4 entries).
                 // Selections 4 (play) and 5 (back) skip the price logic and fall through to the
                 // switch below.
@@ -1507,10 +1507,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case -5:
                     case -1:
-                    case 53:
+                    case KEY_NUM5:
                         this.actionHeld = true;
                         break;
-                    case 55:
+                    case KEY_NUM7:
                         this.soundToggle = !this.soundToggle;
                         --this.lives;
                         if (this.lives < 0) {
@@ -1534,7 +1534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch(key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         this.saveGame();
                         this.saveUpgrades();
                         this.finishRound(false);
