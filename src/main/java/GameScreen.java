@@ -20,9 +20,9 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     private boolean actionHeld = false;
-    private boolean optionToggle = true;
-    private boolean rewardPending = false;
-    private boolean ballActive = false;
+    private boolean soundOn = true;
+    private boolean languageChosen = false;
+    private boolean lifeFlying = false;
     public LittleBirdy midlet;
     private Thread loopThread;
     private Font font;
@@ -36,7 +36,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int backgroundIndex = 1;
     private int menuSelection = 0;
     private int upgradeSelection = 0;
-    private long lastRewardTime = 0L;
+    private long highScoresTime = 0L;
     private int settingsSelection = 0;
     private int lives = 0;
     private int score = 0;
@@ -75,17 +75,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int textScrollTick;
     private int spawnDelay;
     private int spawnCounter;
-    private boolean anyIconActive;
+    private boolean anyEnemyActive;
     private boolean upgradeMaxed;
     private int originX;
     private int originY;
     private int cursorX;
     private int cursorY;
     private int barWidth;
-    private int kills;
-    private int bossSpawnLevel;
+    private int roundCoins;
+    private int boosterSpawnLevel;
     private int enemyCountLevel;
-    private boolean allIconsIdle;
+    private boolean allCoinsIdle;
     private boolean newBest;
     private int difficultyLevel;
     private int messageTimer;
@@ -95,12 +95,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Bird player;
     private Coin[] coinSprites;
     private Fly[] enemies;
-    private Obstacle[] bullets;
-    private Booster boss;
-    private int coinX;
-    private int coinY;
-    private int flyX;
-    private int flyY;
+    private Obstacle[] obstacles;
+    private Booster booster;
+    private int lastLifeX;
+    private int lastLifeY;
+    private int lifeX;
+    private int lifeY;
     private int[][] buttonBounds;
     private int[][] textBounds;
     private static Random random = new Random();
@@ -111,7 +111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int highScoreCount;
     private int[] highScores;
     private int[] sortedScores;
-    private long lastCoinTime;
+    private long lastLifeTime;
     private long nowTime;
     private StringBuffer countdownText;
     public static String[] texts;
@@ -120,7 +120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         super(false);
         this.textScrollOffset = 0;
         this.textScrollTick = 0;
-        this.bossSpawnLevel = 0;
+        this.boosterSpawnLevel = 0;
         this.enemyCountLevel = 0;
         this.stateBeforeResize = -1;
         this.backgroundScroll = 0;
@@ -131,7 +131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.highScoreCount = 5;
         this.highScores = new int[this.highScoreCount];
         this.sortedScores = new int[this.highScoreCount + 1];
-        this.lastCoinTime = 0L;
+        this.lastLifeTime = 0L;
         this.nowTime = 0L;
         this.countdownText = new StringBuffer();
         this.setFullScreenMode(true);
@@ -486,8 +486,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         --this.timer;
         if (this.timer <= 0) {
             this.timer = 0;
-            if (this.rewardPending) {
-                // After the first launch rewardPending stays true, so the splash skips the
+            if (this.languageChosen) {
+                // After the first launch languageChosen stays true, so the splash skips the
                 // language menu by acting as if the confirm key had been pressed.
                 this.handleMainMenuKey(KEY_NUM5);
             } else {
@@ -600,19 +600,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawImage(rightButtonSelected, this.cursorX, this.cursorY, 0);
             }
 
-            if (this.ballActive) {
-                graphics.drawImage(lifeFullImage, this.flyX, this.flyY, 0);
+            if (this.lifeFlying) {
+                graphics.drawImage(lifeFullImage, this.lifeX, this.lifeY, 0);
                 // The spent life flies to the "next" button, then the upgrade screen opens
-                if (this.steerTowards(this.flyX, this.flyY, this.cursorX, this.cursorY, 4)) {
+                if (this.steerTowards(this.lifeX, this.lifeY, this.cursorX, this.cursorY, 4)) {
                     this.upgradeSelection = 3;
-                    this.ballActive = false;
+                    this.lifeFlying = false;
                     this.prepareState(5, -1);
                     this.screenState = 5;
                     return;
                 }
 
-                this.flyX += this.speedX;
-                this.flyY += this.speedY;
+                this.lifeX += this.speedX;
+                this.lifeY += this.speedY;
             }
         }
 
@@ -629,8 +629,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawImage(lifeFullImage, this.cursorX, this.cursorY, 0);
                 // This records the position of the last full life icon so the spend animation can
                 // start from it.
-                this.coinX = this.cursorX;
-                this.coinY = this.cursorY;
+                this.lastLifeX = this.cursorX;
+                this.lastLifeY = this.cursorY;
             } else {
                 graphics.drawImage(lifeEmptyImage, this.cursorX, this.cursorY, 0);
             }
@@ -827,7 +827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         this.textBounds[0][0] = this.cursorX;
         this.textBounds[0][1] = this.cursorY;
-        if (this.optionToggle) {
+        if (this.soundOn) {
             graphics.drawString("<< " + texts[8] + " >>", this.cursorX, this.cursorY, 0);
             this.textBounds[0][2] = this.font.stringWidth("<< " + texts[8] + " >>");
         } else {
@@ -890,7 +890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // The background is drawn twice, side by side. Resetting at minus one width keeps the seam
-        // continuous. Each wrap also sets spawnDelay to 30, which is the condition drawIcons waits
+        // continuous. Each wrap also sets spawnDelay to 30, which is the condition drawCoins waits
         // for before spawning a new coin row.
         if (this.backgroundScroll <= -gameBackground.getWidth()) {
             this.backgroundScroll = 0;
@@ -917,7 +917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawRegion(Coin.coinsImage, 0, 0, Coin.frameWidth, Coin.frameHeight, Sprite.TRANS_NONE, this.originX, this.originY, 0);
         Coin.targetX = this.originX;
         Coin.targetY = 2;
-        graphics.drawString(String.valueOf(this.kills), this.originX + Coin.frameWidth + this.spaceWidth, this.originY + ((Coin.frameHeight >> 1) - (this.fontHeight >> 1)), 0);
+        graphics.drawString(String.valueOf(this.roundCoins), this.originX + Coin.frameWidth + this.spaceWidth, this.originY + ((Coin.frameHeight >> 1) - (this.fontHeight >> 1)), 0);
         this.originX += Coin.frameWidth + this.spaceWidth + this.font.stringWidth("999") + 2;
         this.originY = 5;
         graphics.setColor(0);
@@ -935,9 +935,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A booster spawns each time the score crosses another multiple of upgradeValues[2]
         // (default 500), and only if none is active. The upgrade screen lowers this interval by 50
         // per purchase, so boosters come more often.
-        if (this.score / upgradeValues[2] > this.bossSpawnLevel && (this.boss == null || !this.boss.active)) {
-            this.boss = new Booster();
-            this.bossSpawnLevel = this.score / upgradeValues[2];
+        if (this.score / upgradeValues[2] > this.boosterSpawnLevel && (this.booster == null || !this.booster.active)) {
+            this.booster = new Booster();
+            this.boosterSpawnLevel = this.score / upgradeValues[2];
         }
 
         // Every 2500 points one more enemy slot is enabled. The count is capped at enemies.length
@@ -949,17 +949,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (this.boss != null && this.boss.active) {
-            if (this.boss.attached) {
-                if (this.boss.kind == 1) {
-                    this.boss.draw(graphics);
-                    this.boss.move(this.player.x, this.player.y);
+        if (this.booster != null && this.booster.active) {
+            if (this.booster.attached) {
+                if (this.booster.kind == 1) {
+                    this.booster.draw(graphics);
+                    this.booster.move(this.player.x, this.player.y);
                 }
             } else {
-                this.boss.draw(graphics);
-                this.boss.move(this.player.x, this.player.y);
-                if (intersects(this.boss.x, this.boss.y, this.boss.width, this.boss.height, this.player.x, this.player.y, Bird.frameWidth, Bird.frameHeight)) {
-                    this.player.collectBooster(this.boss);
+                this.booster.draw(graphics);
+                this.booster.move(this.player.x, this.player.y);
+                if (intersects(this.booster.x, this.booster.y, this.booster.width, this.booster.height, this.player.x, this.player.y, Bird.frameWidth, Bird.frameHeight)) {
+                    this.player.collectBooster(this.booster);
                 }
             }
         }
@@ -968,11 +968,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.player.draw(graphics);
         if (this.spawnCounter > 20) {
             // Only the first slot is handled on each spawn tick
-            for(int i = 0; i < this.bullets.length; i = 100) {
-                if (this.bullets[i] == null) {
-                    this.bullets[i] = new Obstacle();
-                } else if (!this.bullets[i].visible) {
-                    this.bullets[i].setup();
+            for(int i = 0; i < this.obstacles.length; i = 100) {
+                if (this.obstacles[i] == null) {
+                    this.obstacles[i] = new Obstacle();
+                } else if (!this.obstacles[i].visible) {
+                    this.obstacles[i].setup();
                 }
 
                 ++i;
@@ -981,31 +981,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.spawnCounter = 0;
         }
 
-        for(int i = 0; i < this.bullets.length; ++i) {
-            if (this.bullets[i] != null && this.bullets[i].visible) {
-                this.bullets[i].move();
-                this.bullets[i].draw(graphics);
-                if (this.player.collides(this.bullets[i].x, this.bullets[i].y, this.bullets[i].width, this.bullets[i].height)) {
-                    // One bullet hit per frame is applied. Setting i to 100 ends the loop early,
-                    // so overlapping bullets cannot stack damage within a single frame.
+        for(int i = 0; i < this.obstacles.length; ++i) {
+            if (this.obstacles[i] != null && this.obstacles[i].visible) {
+                this.obstacles[i].move();
+                this.obstacles[i].draw(graphics);
+                if (this.player.collides(this.obstacles[i].x, this.obstacles[i].y, this.obstacles[i].width, this.obstacles[i].height)) {
+                    // One obstacle hit per frame is applied. Setting i to 100 ends the loop early,
+                    // so overlapping obstacles cannot stack damage within a single frame.
                     this.player.health -= upgradeValues[0];
                     i = 100;
                 }
             }
         }
 
-        this.drawIcons(graphics);
-        this.anyIconActive = false;
+        this.drawCoins(graphics);
+        this.anyEnemyActive = false;
 
         int i;
         for(i = 0; i < this.enemies.length; ++i) {
             if (this.enemies[i] != null && this.enemies[i].active) {
-                this.anyIconActive = true;
+                this.anyEnemyActive = true;
                 break;
             }
         }
 
-        if (!this.anyIconActive) {
+        if (!this.anyEnemyActive) {
             // Enemies respawn only once the whole wave is gone. Slots 0..enemyCountLevel are then
             // created or reset together, so the wave size follows the score.
             for(i = 0; i <= this.enemyCountLevel; ++i) {
@@ -1029,10 +1029,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // Coins collected this round (counted in kills) are banked into the persistent total
+        // Coins collected this round (counted in roundCoins) are banked into the persistent total
         // before switching to the game-over screen.
         if (this.player.dead) {
-            this.coins += this.kills;
+            this.coins += this.roundCoins;
             this.prepareState(6, 30);
             this.screenState = 6;
             this.subState = 30;
@@ -1124,15 +1124,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.cursorY += lifeFullImage.getHeight() + this.fontHeight + 2;
         graphics.drawString(texts[21], this.cursorX, this.cursorY, 0);
         this.cursorY += this.fontHeight << 1;
-        if (this.font.stringWidth(texts[22] + " " + this.kills) > menuBackground.getWidth()) {
+        if (this.font.stringWidth(texts[22] + " " + this.roundCoins) > menuBackground.getWidth()) {
             this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (this.font.stringWidth(texts[22]) >> 1));
             graphics.drawString(texts[22], this.cursorX, this.cursorY, 0);
             this.cursorY += this.fontHeight << 1;
-            this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (this.font.stringWidth(" " + this.kills) >> 1));
-            graphics.drawString(" " + this.kills, this.cursorX, this.cursorY, 0);
+            this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (this.font.stringWidth(" " + this.roundCoins) >> 1));
+            graphics.drawString(" " + this.roundCoins, this.cursorX, this.cursorY, 0);
         } else {
-            this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (this.font.stringWidth(texts[22] + " " + this.kills) >> 1));
-            graphics.drawString(texts[22] + " " + this.kills, this.cursorX, this.cursorY, 0);
+            this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (this.font.stringWidth(texts[22] + " " + this.roundCoins) >> 1));
+            graphics.drawString(texts[22] + " " + this.roundCoins, this.cursorX, this.cursorY, 0);
         }
 
         this.cursorX = this.originX + ((menuBackground.getWidth() >> 1) - (this.font.stringWidth(texts[23] + " " + this.score) >> 1));
@@ -1156,16 +1156,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void resetGame() {
         this.score = 0;
-        this.kills = 0;
+        this.roundCoins = 0;
         this.spawnDelay = 30;
         this.spawnCounter = 10;
-        this.bossSpawnLevel = 0;
-        this.anyIconActive = false;
+        this.boosterSpawnLevel = 0;
+        this.anyEnemyActive = false;
         this.difficultyLevel = 0;
         this.newBest = false;
         this.messageTimer = 0;
-        this.coinX = 0;
-        this.coinY = 0;
+        this.lastLifeX = 0;
+        this.lastLifeY = 0;
         Bird.loadImages();
         Fly.loadImages();
         Coin.loadImages();
@@ -1177,13 +1177,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.player.reset();
         }
 
-        // The sprite arrays are recreated each round, so no enemies, coins or bullets carry over
+        // The sprite arrays are recreated each round, so no enemies, coins or obstacles carry over
         // from the last game. The player and the booster are reset instead.
         this.enemies = new Fly[4];
         this.coinSprites = new Coin[5];
-        this.bullets = new Obstacle[3];
-        if (this.boss != null) {
-            this.boss.reset();
+        this.obstacles = new Obstacle[3];
+        if (this.booster != null) {
+            this.booster.reset();
         }
 
     }
@@ -1217,7 +1217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.handleMainMenuKey(mapped);
                 break;
             case 4:
-                this.handleLevelKey(mapped);
+                this.handleHighScoresKey(mapped);
                 break;
             case 5:
                 this.handleUpgradeKey(mapped);
@@ -1249,7 +1249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.loadLanguage();
                 // This starts the life-refill countdown from the moment the player leaves the
                 // language menu.
-                this.lastCoinTime = System.currentTimeMillis();
+                this.lastLifeTime = System.currentTimeMillis();
                 this.finishRound(true);
                 break;
             case -4:
@@ -1304,7 +1304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case -2:
                 if (this.settingsSelection == 0) {
-                    this.optionToggle = !this.optionToggle;
+                    this.soundOn = !this.soundOn;
                 } else if (this.settingsSelection == 1) {
                     --this.menuSelection;
                     if (this.menuSelection < 0) {
@@ -1314,7 +1314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case -1:
                 if (this.settingsSelection == 0) {
-                    this.optionToggle = !this.optionToggle;
+                    this.soundOn = !this.soundOn;
                 } else if (this.settingsSelection == 1) {
                     ++this.menuSelection;
                     if (this.menuSelection > this.menuItems.length - 1) {
@@ -1328,7 +1328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private void handleLevelKey(int key) {
+    private void handleHighScoresKey(int key) {
         switch(this.subState) {
             // Screen 4 is the lives/high-score page. Pressing "next" with lives left spends one
             // and starts the fly-to-button animation; with none left it shows the no-lives message
@@ -1357,11 +1357,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         this.lives = 0;
                                     }
 
-                                    this.ballActive = true;
+                                    this.lifeFlying = true;
                                     // The flying life starts at the last full life icon drawn,
-                                    // whose position drawLives records in coinX/coinY.
-                                    this.flyX = this.coinX;
-                                    this.flyY = this.coinY;
+                                    // whose position drawLives records in lastLifeX/lastLifeY.
+                                    this.lifeX = this.lastLifeX;
+                                    this.lifeY = this.lastLifeY;
                                 }
                                 break;
                             default:
@@ -1577,20 +1577,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private void drawIcons(Graphics graphics) {
-        this.allIconsIdle = true;
+    private void drawCoins(Graphics graphics) {
+        this.allCoinsIdle = true;
 
         int i;
         for(i = 0; i < this.coinSprites.length; ++i) {
             if (this.coinSprites[i] != null && this.coinSprites[i].active) {
-                this.allIconsIdle = false;
+                this.allCoinsIdle = false;
                 break;
             }
         }
 
         // A new coin row spawns only when every coin is inactive and a background wrap has just
         // reset spawnDelay to 30.
-        if (this.allIconsIdle && this.spawnDelay == 30) {
+        if (this.allCoinsIdle && this.spawnDelay == 30) {
             Coin.spawnRow(this.coinSprites, this.player.boosterDropped);
             this.spawnDelay = 0;
         }
@@ -1598,12 +1598,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(i = 0; i < this.coinSprites.length; ++i) {
             if (this.coinSprites[i] != null && this.coinSprites[i].active) {
                 // A coin counts once. collected blocks repeat hits while its launch animation
-                // plays, and each pickup adds upgradeValues[3] to the score and one coin to kills.
+                // plays, and each pickup adds upgradeValues[3] to the score and one to roundCoins.
                 if (Bird.isAlive() && !this.coinSprites[i].collected && intersects(this.coinSprites[i].x, this.coinSprites[i].y, Coin.frameWidth, Coin.frameHeight, this.player.x, this.player.y, Bird.frameWidth, Bird.frameHeight)) {
                     this.coinSprites[i].launch();
                     this.player.showBonus(this.coinSprites[i].order, !this.upgradeMaxed);
                     this.score += upgradeValues[3];
-                    ++this.kills;
+                    ++this.roundCoins;
                 }
 
                 this.coinSprites[i].update(this.player.x - 5, this.player.y, this.player.boosterDropped);
@@ -1621,9 +1621,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             out.writeInt(this.bestScore);
             out.writeInt(this.lives);
             out.writeInt(this.menuSelection);
-            out.writeBoolean(this.optionToggle);
-            out.writeBoolean(this.rewardPending);
-            out.writeLong(this.lastRewardTime);
+            out.writeBoolean(this.soundOn);
+            out.writeBoolean(this.languageChosen);
+            out.writeLong(this.highScoresTime);
             System.out.println("saveGame " + this.bestScore);
             byte[] regData = os.toByteArray();
             if (rs.getNumRecords() == 0) {
@@ -1647,14 +1647,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             RecordStore rs = RecordStore.openRecordStore("LBData", true);
             if (rs.getNumRecords() == 0) {
                 this.bestScore = 0;
-                // A fresh install starts with 3 lives, language 0, and a reward time of -1 so the
-                // first high-score table gets generated.
+                // A fresh install starts with 3 lives, language 0, and a high-score time of -1 so
+                // the first high-score table gets generated.
                 this.lives = 3;
                 this.menuSelection = 0;
                 this.languageIndex = this.menuSelection;
-                this.optionToggle = true;
-                this.rewardPending = false;
-                this.lastRewardTime = -1L;
+                this.soundOn = true;
+                this.languageChosen = false;
+                this.highScoresTime = -1L;
             } else {
                 byte[] record = rs.getRecord(1);
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
@@ -1662,9 +1662,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.bestScore = dataStream.readInt();
                 this.lives = dataStream.readInt();
                 this.menuSelection = dataStream.readInt();
-                this.optionToggle = dataStream.readBoolean();
-                this.rewardPending = dataStream.readBoolean();
-                this.lastRewardTime = dataStream.readLong();
+                this.soundOn = dataStream.readBoolean();
+                this.languageChosen = dataStream.readBoolean();
+                this.highScoresTime = dataStream.readLong();
                 this.languageIndex = this.menuSelection;
                 System.out.println("saveGame " + this.bestScore);
             }
@@ -1827,7 +1827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void finishRound(boolean record) {
         // Setting this flag makes later launches skip the language menu on the splash.
-        this.rewardPending = true;
+        this.languageChosen = true;
         this.computeHighScores(record);
         this.prepareState(4, 4);
         this.buttonIndex = 1;
@@ -1838,7 +1838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void computeHighScores(boolean force) {
         int value;
         // Regenerates the table when more than a week (in ms) has passed
-        if (force && this.startDate.getTime() > this.lastRewardTime + 604800000L) {
+        if (force && this.startDate.getTime() > this.highScoresTime + 604800000L) {
             if (this.bestScore < 10) {
                 value = 568;
             } else {
@@ -1883,16 +1883,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void updateCountdown() {
         this.nowTime = System.currentTimeMillis();
-        // Lives refill one every 180 seconds. For example, 65 s after lastCoinTime this gives 180
+        // Lives refill one every 180 seconds. For example, 65 s after lastLifeTime this gives 180
         // - 65 = 115 s left, shown as "01:55". Once it reaches zero a life is added, and the clock
         // restarts only while lives stay at 5 or below.
-        long remaining = 180L - (this.nowTime - this.lastCoinTime) / 1000L;
+        long remaining = 180L - (this.nowTime - this.lastLifeTime) / 1000L;
         if (remaining <= 0L) {
             ++this.lives;
             if (this.lives > 5) {
                 this.lives = 5;
             } else {
-                this.lastCoinTime = System.currentTimeMillis();
+                this.lastLifeTime = System.currentTimeMillis();
             }
         }
 

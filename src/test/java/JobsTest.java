@@ -44,7 +44,7 @@ public class JobsTest {
         game.key(-5);
         assertEquals(4, game.get("subState"));
         assertEquals(4, game.get("screenState"));
-        game.set("lastCoinTime", System.currentTimeMillis() - 181000L);
+        game.set("lastLifeTime", System.currentTimeMillis() - 181000L);
         game.await("lives", 1, 2);
         game.screen.keyPressed(-7);
         assertEquals(1, GameDriver.field("lives").getInt(new GameScreen(game.midlet)));
@@ -56,7 +56,7 @@ public class JobsTest {
         game.key(-1, -5);
         assertEquals(7, game.get("screenState"));
         game.key(-1);
-        assertEquals(false, game.value("optionToggle"));
+        assertEquals(false, game.value("soundOn"));
         game.key(-3, -2);
         assertEquals(4, game.get("menuSelection"));
         game.key(-3, -5);
@@ -117,7 +117,7 @@ public class JobsTest {
     public void roundHitCostsTheDamageValueAndCoinAddsItsPointsAndOneCoin() throws Exception {
         GameDriver game = GameDriver.inRound();
         Bird bird = (Bird) game.value("player");
-        Obstacle[] trees = (Obstacle[]) game.value("bullets");
+        Obstacle[] trees = (Obstacle[]) game.value("obstacles");
         Coin[] coins = (Coin[]) game.value("coinSprites");
         int score = game.get("score");
         game.serially(() -> {
@@ -134,7 +134,7 @@ public class JobsTest {
         long end = System.currentTimeMillis() + 1000;
         while (bird.health == 100 && System.currentTimeMillis() < end) Thread.sleep(10);
         assertEquals(100 - GameScreen.upgradeValues[0], bird.health);
-        assertEquals(1, game.get("kills"));
+        assertEquals(1, game.get("roundCoins"));
         assertTrue(game.get("score") >= score + 1000);
     }
 
@@ -163,7 +163,7 @@ public class JobsTest {
         Bird bird = (Bird) game.value("player");
         game.serially(() -> {
             GameDriver.field("score").set(game.screen, 500);
-            GameDriver.field("kills").set(game.screen, 7);
+            GameDriver.field("roundCoins").set(game.screen, 7);
             bird.health = 0;
         });
         game.await("subState", 30, 5);
@@ -171,7 +171,7 @@ public class JobsTest {
         while (game.get("bestScore") < 500 && System.currentTimeMillis() < end) Thread.sleep(10);
         int best = game.get("bestScore");
         assertTrue(best >= 500);
-        assertEquals(game.get("kills"), game.get("coins"));
+        assertEquals(game.get("roundCoins"), game.get("coins"));
         game.key(-5);
         assertEquals(4, game.get("screenState"));
         assertArrayEquals(new int[] {568, 512, best, 461, 415, 374}, (int[]) game.value("sortedScores"));
@@ -199,7 +199,7 @@ public class JobsTest {
         assertEquals(1234, GameDriver.field("bestScore").getInt(next));
         assertEquals(1, GameDriver.field("lives").getInt(next));
         assertEquals(2, GameDriver.field("languageIndex").getInt(next));
-        assertEquals(false, GameDriver.field("optionToggle").get(next));
+        assertEquals(false, GameDriver.field("soundOn").get(next));
         assertArrayEquals(new int[] {20, 20, 20, 24}, next.upgradeCosts);
         assertArrayEquals(new int[] {15, 20, 15, 30}, next.upgradeLevels);
         assertArrayEquals(new int[] {33, 10, 500, 10}, GameScreen.upgradeValues);
