@@ -13,9 +13,6 @@ public final class Bird {
 
     //bird states
     private static final short STATE_ALIVE = 11;
-    /**
-     * State is static, so every Bird instance shares it, and isAlive reads it without an instance.
-     */
     private static final short STATE_DAMAGED = 12;
     private static final short STATE_BOOSTED = 13;
     private static final short STATE_DEAD = 14;
@@ -38,8 +35,11 @@ public final class Bird {
     public int bonusScore;
     //
     public int animTick = 0;
+    /**
+     * State is static, so every Bird instance shares it, and isAlive reads it without an instance.
+     */
     private static short state = STATE_ALIVE;
-    private int ceilingY;
+    private int groundY;
     /**
      * dropSpeed and moveStep stay 0 until loadImages runs, so a bird made earlier neither falls
      * nor moves.
@@ -87,7 +87,7 @@ public final class Bird {
         showStar = false;
 
         //lower limit for downward movement
-        ceilingY = 240 - frameHeight;
+        groundY = 240 - frameHeight;
         health = 100;
 
         //
@@ -210,10 +210,7 @@ public final class Bird {
 
         }//end switch
 
-        if(!showStar){
-        }
-
-        else{
+        if(showStar){
 
             starFrame++;
 
@@ -231,7 +228,7 @@ public final class Bird {
                 starY + frameHeight / 4 + starImage.getHeight(),
                 0);
             }
-        }//end else
+        }//end if
 
     }//end draw()
 
@@ -290,7 +287,7 @@ public final class Bird {
 
     /**
      * Falls when untouched and rises when touched, clamped between Coin.frameHeight at the top and
-     * ceilingY at the bottom.
+     * groundY at the bottom.
      */
     private void moveVertical(boolean isTouching){
         
@@ -302,10 +299,10 @@ public final class Bird {
                     y += moveStep;
                     
                     //reach ground
-                    if((y >= ceilingY) && moving){
+                    if((y >= groundY) && moving){
                         
                         if(!frozen){
-                            y = ceilingY;
+                            y = groundY;
                             return;
                         }
                     }

@@ -79,7 +79,7 @@ public final class Coin {
     /*
      * Initialize objects data including setting sprite images
      */
-    private void init(int offset, int spawnX, int spawnY) {
+    private void init(int time, int spawnX, int spawnY) {
 
         //position
         x = spawnX;
@@ -160,7 +160,7 @@ public final class Coin {
             case 12:
                 //calculate distance to target position
                 //steering behaviour computes dx & dy if continue
-                if(steer(x, y, this.targetX, this.targetY, speed) == true)
+                if(steer(x, y, Coin.targetX, Coin.targetY, speed) == true)
                     active = false;
                 else{
 
@@ -224,7 +224,7 @@ public final class Coin {
         int coinX;
         int spawnY;
         //current time, passed on to init()
-        int i = 0;
+        int time = 0;
 
         //
         //generate horizontal number of coins
@@ -232,7 +232,7 @@ public final class Coin {
         numColCoins = randomInt(4) + 1;
         //
         //get current game time
-        i = (int) System.currentTimeMillis();
+        time = (int) System.currentTimeMillis();
         // Rows spawn between one coin height from the top and four heights above 240.
         spawnY = GameScreen.randomRange(Coin.frameHeight,
                                         240 -
@@ -248,7 +248,7 @@ public final class Coin {
                 coins[col] = new Coin();
             }
 
-            coins[col].init(i, coinX, spawnY);
+            coins[col].init(time, coinX, spawnY);
 
             //coin order
             coins[col].order = 5 + col;
