@@ -287,7 +287,7 @@ public final class Coin {
         velY = 0;
 
         if(dx == dy){
-            velX = velY = (byte) (absVel * 3);
+            velX = velY = absVel * 3;
 
         }
         else if(dx > dy){
@@ -296,21 +296,21 @@ public final class Coin {
             if(dy > (dx / 10)){
                 //delta dx has greater value than delta dy
 
-                velX = (byte) (absVel * 3);
-                velY = (byte) ((absVel * 2));
+                velX = absVel * 3;
+                velY = absVel * 2;
 
             }
             else if (dy != 0){
                 //delta dy has negligable value
 
-                velX = (byte)(absVel * 4);
-                velY = (byte)(absVel * 1);
+                velX = absVel * 4;
+                velY = absVel * 1;
 
             }
             else{
 
-                velX = (byte) (absVel * 4);
-                velY = (byte) (absVel * 0);
+                velX = absVel * 4;
+                velY = absVel * 0;
             }//end if/else
 
         }
@@ -319,21 +319,21 @@ public final class Coin {
             if(dx > (dy / 10)){
                 //delta dy has greater value than delta dx
 
-                velY = (byte) (absVel * 3);
-                velX = (byte) ((absVel * 2));
+                velY = absVel * 3;
+                velX = absVel * 2;
 
             }
             else if (dx != 0){
                 //delta dx has negligable value
 
-                velY = (byte) (absVel * 4);
-                velX = (byte) (absVel * 1);
+                velY = absVel * 4;
+                velX = absVel * 1;
 
             }
             else{
 
-                velY = (byte) (absVel * 4);
-                velX = (byte) (absVel * 0);
+                velY = absVel * 4;
+                velX = absVel * 0;
 
             }//end if/else
 

@@ -1776,32 +1776,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.speedX = 0;
             this.speedY = 0;
             if (this.deltaX == this.deltaY) {
-                // The byte casts keep each speed within -128..127. For the scales used here (at
-                // most 4 × 3 = 12) the casts never change the value.
-                this.speedX = this.speedY = (byte)(3 * scale);
+                this.speedX = this.speedY = 3 * scale;
             } else if (this.deltaX > this.deltaY) {
                 // The slope is bucketed coarsely. A minor axis above a tenth of the major axis
                 // gets a 3:2 ratio, a smaller non-zero one gets 4:1, and zero gets pure horizontal
                 // or vertical movement.
                 if (this.deltaY > this.deltaX / 10) {
-                    this.speedX = (byte)(3 * scale);
-                    this.speedY = (byte)(2 * scale);
+                    this.speedX = 3 * scale;
+                    this.speedY = 2 * scale;
                 } else if (this.deltaY != 0) {
-                    this.speedX = (byte)(4 * scale);
-                    this.speedY = (byte)(1 * scale);
+                    this.speedX = 4 * scale;
+                    this.speedY = 1 * scale;
                 } else {
-                    this.speedX = (byte)(4 * scale);
-                    this.speedY = (byte)(0 * scale);
+                    this.speedX = 4 * scale;
+                    this.speedY = 0 * scale;
                 }
             } else if (this.deltaX > this.deltaY / 10) {
-                this.speedY = (byte)(3 * scale);
-                this.speedX = (byte)(2 * scale);
+                this.speedY = 3 * scale;
+                this.speedX = 2 * scale;
             } else if (this.deltaX != 0) {
-                this.speedY = (byte)(4 * scale);
-                this.speedX = (byte)(1 * scale);
+                this.speedY = 4 * scale;
+                this.speedX = 1 * scale;
             } else {
-                this.speedY = (byte)(4 * scale);
-                this.speedX = (byte)(0 * scale);
+                this.speedY = 4 * scale;
+                this.speedX = 0 * scale;
             }
 
             // The branches pick signs by quadrant. When a coordinate is equal, the first matching
